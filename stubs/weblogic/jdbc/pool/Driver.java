@@ -1,3 +1,8 @@
+/*
+ * Stand-in for WebLogic's pool driver (weblogic.jdbc.pool.Driver), for the tests only: WebLogic
+ * can't be had here. jdbc:weblogic:pool:NAME connects to the DataSource bound as NAME in JNDI,
+ * where WebLogic binds its pools; any other URL gives null, as a Driver does.
+ */
 package weblogic.jdbc.pool;
 
 import java.sql.Connection;
@@ -11,11 +16,6 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 import javax.sql.DataSource;
 
-/**
- * 功能：WebLogic连接池驱动的替身(stand-in)，只用于测试，WebLogic在此无法获得。
- * jdbc:weblogic:pool:NAME 返回JNDI中绑定为NAME的DataSource的连接(WebLogic把连接池绑定在JNDI中)，
- * 其他URL返回null
- */
 public class Driver implements java.sql.Driver {
 	private static final String PREFIX = "jdbc:weblogic:pool:";
 
