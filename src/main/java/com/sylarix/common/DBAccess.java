@@ -1,5 +1,6 @@
 package com.sylarix.common;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -131,7 +132,7 @@ public class DBAccess {
 			}
 
 			// 得到ResultSet的总行数
-			getCount(sql, co);
+			getCount(sql, co, true);
 
 			conn = DbBean.getConnectionByPool();
 			prepstmt = conn.prepareStatement(sql,
@@ -395,7 +396,7 @@ public class DBAccess {
 			}
 
 			// 得到ResultSet的总行数
-			getCount(sql, co);
+			getCount(sql, co, false);
 
 			conn = DbBean.getConnectionByPool();
 			prepstmt = conn.prepareStatement(sql,
@@ -451,7 +452,7 @@ public class DBAccess {
 		}
 	}
 
-	private void getCount(String sql, IndexMap co) throws Exception {
+	private void getCount(String sql, IndexMap co, boolean skipEmpty) throws Exception {
 		try {
 			// The first "order by" and everything after it are cut off. The count then runs over
 			// the rest wrapped as derived table derivedtbl.
@@ -471,7 +472,7 @@ public class DBAccess {
 			String str;
 			for (int i = 0, j = 1; i < co.size(); i++) {
 				str = (String) co.get(i);
-				if (str == null || "".equals(str)) {
+				if (skipEmpty && (str == null || "".equals(str))) {
 					continue;
 				} else {
 					prepstmt.setString(j, str);
@@ -553,7 +554,8 @@ public class DBAccess {
 				// A SQL NULL field makes getObject return null. The call below then throws and the
 				// method returns null.
 				Blob bb = (Blob) rs.getObject(field);
-				in = bb.getBinaryStream();
+				// The bytes are read before close(): a Blob is only valid while its connection is open.
+				in = new ByteArrayInputStream(bb.getBytes(1, (int) bb.length()));
 			}
 			return in;
 		} catch (Exception e) {

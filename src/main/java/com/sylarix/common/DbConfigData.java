@@ -59,7 +59,7 @@ public class DbConfigData {
 				MinimumCapacity = 1;
 			}
 		}catch(Exception e){
-			MaximumCapacity = 50;
+			MinimumCapacity = 1;
 		}
 		
 		try{

@@ -31,12 +31,13 @@ public class ReadConfig {
 	 * 读取配置文件中的参数
 	 */
 	private static void init(){		
+		BufferedReader in = null;
 		try{
 			String config_path = getPropertiesFilePath();
 				
 			//从配置文件中读取配置信息并放入map中
 			log.debug("******************************DbConfig.properties************************************");
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(config_path)));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(config_path)));
 			String tmp = "";
 			while((tmp = in.readLine()) != null){
 				// Password lines are masked in the debug log.
@@ -54,6 +55,13 @@ public class ReadConfig {
 			log.debug("******************************end****************************************************");
 		}catch(Exception e){
 			log.error("读取配置参数出错", e);
+		}
+		try{
+			if(in != null){
+				in.close();
+			}
+		}catch(Exception e){
+			log.error("关闭配置文件出错", e);
 		}
 	}
 	

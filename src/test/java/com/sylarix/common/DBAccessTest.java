@@ -111,6 +111,7 @@ public class DBAccessTest {
 		assertEquals("[[c, vc]]", Arrays.deepToString(db.executeQueryAll(sql, Arrays.asList("z"), 2, 2)));
 		assertEquals(3, db.COUNT);
 		assertTrue(db.EOF);
+		assertEquals("[[a, va]]", Arrays.deepToString(db.executeQueryAll("SELECT id, v FROM qa WHERE id <> ? AND v = ?", Arrays.asList("", "va"), 0, 1)));
 	}
 
 	@Test
