@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -297,9 +298,9 @@ public class DBAccess {
 			int[] result = prepstmt.executeBatch();
 
 			for (int i = 0; i < result.length; i++) {
-				// -2 is Statement.SUCCESS_NO_INFO and counts as success. Any other negative count,
-				// such as EXECUTE_FAILED, rolls back the whole batch.
-				if (result[i] < 0 && result[i] != -2) {
+				// SUCCESS_NO_INFO counts as success. Any other negative count, such as
+				// EXECUTE_FAILED, rolls back the whole batch.
+				if (result[i] < 0 && result[i] != Statement.SUCCESS_NO_INFO) {
 					throw new Exception("批量执行失败。");
 				}
 			}
