@@ -148,7 +148,7 @@ public class DBAccess {
 				if (para == null || para.equals("")) {
 					continue;
 				} else {
-					prepstmt.setString(j, (String) co.get(i));
+					prepstmt.setString(j, para);
 					j++;
 				}
 			}
@@ -393,7 +393,7 @@ public class DBAccess {
 			IndexMap co = new IndexMap();
 			for (int i = 0; i < l.size(); i++) {
 				// Keys are string indexes; getCount reads the values by position only.
-				co.put(i + "", (String) l.get(i));
+				co.put(i + "", l.get(i));
 			}
 
 			// 得到ResultSet的总行数
